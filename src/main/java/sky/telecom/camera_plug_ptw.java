@@ -1,0 +1,178 @@
+package sky.telecom;
+
+import app.camera.Base64Codec;
+
+import android.app.ActivityManager;
+import android.content.ContentValues;
+import android.content.Context;
+import android.content.Intent;
+import android.database.sqlite.SQLiteDatabase;
+import android.graphics.Bitmap;
+import android.graphics.BitmapFactory;
+import android.os.StrictMode;
+import android.telephony.TelephonyManager;
+
+import com.commonsware.cwac.wakeful.WakefulIntentService;
+
+import java.io.ByteArrayOutputStream;
+import java.io.File;
+import java.io.FileInputStream;
+
+import org.apache.cordova.CallbackContext;
+import org.apache.cordova.CordovaPlugin;
+import org.apache.cordova.PluginResult;
+import org.json.JSONArray;
+import org.json.JSONObject;
+
+import soap.SoapRequest;
+
+/**
+ * Same flow as camera_plug for permit images: reads ptwid, category, p_name and ptw, and stores
+ * the row with plugtype "4".
+ */
+public class camera_plug_ptw extends CordovaPlugin {
+
+	public SQLiteDatabase database = null;
+	public JSONObject uploadJson = null;
+	/**
+	 * Read once when the class loads, so sqlitewraper.appContext must already be set by then.
+	 */
+	public static String serviceUrl = sqlitewraper.appContext.getResources()
+			.getString(R.string.AppURL);
+
+	static {
+		new StringBuilder().append(serviceUrl).append(
+				"Services/JSONP/MVWebservice.asmx?WSDL");
+	}
+
+	/**
+	 * Returns true when a running service has the given fully qualified class name.
+	 */
+	public final boolean isServiceRunning(Context context, String serviceClass) {
+		ActivityManager manager = (ActivityManager) context
+				.getSystemService(Context.ACTIVITY_SERVICE);
+		for (ActivityManager.RunningServiceInfo service : manager
+				.getRunningServices(Integer.MAX_VALUE)) {
+			if (serviceClass.equals(service.service.getClassName())) {
+				return true;
+			}
+		}
+		return false;
+	}
+
+	@Override
+	public boolean execute(String action, JSONArray data,
+			CallbackContext callbackContext) {
+
+		PluginResult.Status status = PluginResult.Status.OK;
+		database = sqlitewraper.getDatabase();
+		try {
+			StrictMode.ThreadPolicy policy = new StrictMode.ThreadPolicy.Builder()
+					.permitAll().build();
+			// permitAll allows the file reading and database work below to run on the calling
+			// thread without StrictMode violations.
+			StrictMode.setThreadPolicy(policy);
+
+			String widgetid = data.getJSONObject(0).getString("ptwid");
+			int nodeid = data.getJSONObject(0).getInt("stepid");
+			// Here category holds the value that the other plugins store as inspection_counter.
+			int chck_counter = data.getJSONObject(0).getInt("category");
+
+			int checkTypeId = data.getJSONObject(0).getInt("check_type");
+
+			String imgPath = data.getJSONObject(0).getString("imageURI");
+
+			int qid = data.getJSONObject(0).getInt("ques_id");
+			String p_n = data.getJSONObject(0).getString("p_name");
+			String p_t = data.getJSONObject(0).getString("ptw");
+
+			String filePath = imgPath.substring(imgPath.indexOf("/") + 1);
+
+			String uname = data.getJSONObject(0).getString("username");
+
+			File imgFile = new File(filePath);
+
+			BitmapFactory.Options options = new BitmapFactory.Options();
+			options.inInputShareable = true;
+			options.inPurgeable = true;
+			FileInputStream fs = null;
+			fs = new FileInputStream(imgFile);
+			Bitmap bitmap = BitmapFactory.decodeFileDescriptor(
+					fs.getFD(), null, options);
+			Bitmap bmp = bitmap;
+			ByteArrayOutputStream bos = new ByteArrayOutputStream();
+			// Re-encodes the image as JPEG at quality 90, then as Base64.
+			bmp.compress(Bitmap.CompressFormat.JPEG, 90, bos);
+			byte[] byte_arr = bos.toByteArray();
+			String image_str = Base64Codec.encode(byte_arr);
+
+			if (true) {
+				uploadJson = new JSONObject();
+				uploadJson.put("ptwid", widgetid);
+				uploadJson.put("stepid", nodeid);
+				uploadJson.put("category", chck_counter);
+				uploadJson.put("ques_id", qid);
+				uploadJson.put("check_type", checkTypeId);
+				uploadJson.put("p_name", p_n);
+				uploadJson.put("ptw", p_t);
+				uploadJson.put("buffer", image_str);
+
+				ContentValues obj_contentvalues = new ContentValues();
+				obj_contentvalues.put("stepid", nodeid);
+				obj_contentvalues.put("ptwid", widgetid);
+				obj_contentvalues.put("category", chck_counter);
+				obj_contentvalues.put("ques_id", qid);
+				obj_contentvalues.put("flag", "0");
+				obj_contentvalues.put("check_type", checkTypeId);
+				obj_contentvalues.put("imageURI", imgPath);
+				obj_contentvalues.put("p_name", p_n);
+				obj_contentvalues.put("ptw", p_t);
+				obj_contentvalues.put("plugtype", "4");
+				obj_contentvalues.put("username", uname);
+				// Writes the row with plugtype "4" and flag "0"; the upload service reads rows
+				// from this table.
+				database.insert("p_master", null, obj_contentvalues);
+
+				SoapRequest soap = new SoapRequest(
+						"http://tempuri.org/", "upload_photos_ptw");
+					// The upload work is queued whether or not the service is already running.
+					if (isServiceRunning(
+							sqlitewraper.appContext,
+							f_upload_new_structure.class.getName()) == true) {
+						Intent intent = new Intent(sqlitewraper.appContext,
+								f_upload_new_structure.class);
+						WakefulIntentService.sendWakefulWork(sqlitewraper.appContext,
+								intent);
+					} else {
+						Intent intent = new Intent(sqlitewraper.appContext,
+								f_upload_new_structure.class);
+						WakefulIntentService.sendWakefulWork(sqlitewraper.appContext,
+								intent);
+					}
+
+				// Any failure above goes to the catch, which sends ERROR instead.
+				callbackContext.sendPluginResult(new PluginResult(status, ""));
+
+			}
+
+		} catch (Exception e) {
+			status = PluginResult.Status.ERROR;
+			callbackContext.sendPluginResult(new PluginResult(status, ""));
+		}
+
+		String result = "";
+		// A second result is always sent; only action "get" keeps the status and returns
+		// advertisingId, and any other action sends INVALID_ACTION.
+		if (action.equals("get")) {
+			TelephonyManager telephonyManager = (TelephonyManager) this.cordova
+					.getActivity().getSystemService(Context.TELEPHONY_SERVICE);
+			result = sqlitewraper.advertisingId;
+		}
+
+		else {
+			status = PluginResult.Status.INVALID_ACTION;
+		}
+		callbackContext.sendPluginResult(new PluginResult(status, result));
+		return true;
+	}
+}
