@@ -31,8 +31,9 @@ import javax.net.ssl.SSLContext;
 import org.json.JSONArray;
 import org.json.JSONObject;
 
-import u0.d_2;
-import u0.e_2;
+import com.google.android.gms.common.GooglePlayServicesNotAvailableException;
+import com.google.android.gms.common.GooglePlayServicesRepairableException;
+import com.google.android.gms.security.ProviderInstaller;
 
 import app.camera.Base64Codec;
 import app.camera.StoragePath;
@@ -247,9 +248,8 @@ public class f_upload_new_structure extends WakefulIntentService {
                     for (int j = 0; j < vals.length(); j++) {
                         if (vals.getJSONObject(0).getString("status").equalsIgnoreCase("1")) {
                             markPhotoUploaded(pid, "p_master");
-                            // Deletes using the raw imageURI, not the stripped path that was read,
-                            // so the file at path can remain after a successful upload.
-                            deletePhotoFile(imageURI);
+                            // Deletes the file that was read, at the path stripped of its prefix.
+                            deletePhotoFile(path);
                         }
                     }
                 } else if (plugtype.equals("2")) {
@@ -268,7 +268,7 @@ public class f_upload_new_structure extends WakefulIntentService {
                     for (int j = 0; j < vals.length(); j++) {
                         if (vals.getJSONObject(0).getString("status").equalsIgnoreCase("1")) {
                             markPhotoUploaded(pid, "p_master");
-                            deletePhotoFile(imageURI);
+                            deletePhotoFile(path);
                         }
                     }
                 } else if (plugtype.equals("3")) {
@@ -287,7 +287,7 @@ public class f_upload_new_structure extends WakefulIntentService {
                     for (int j = 0; j < vals.length(); j++) {
                         if (vals.getJSONObject(0).getString("status").equalsIgnoreCase("1")) {
                             markPhotoUploaded(pid, "p_master");
-                            deletePhotoFile(imageURI);
+                            deletePhotoFile(path);
                         }
                     }
                 } else if (plugtype.equals("4")) {
@@ -308,7 +308,7 @@ public class f_upload_new_structure extends WakefulIntentService {
                     for (int j = 0; j < vals.length(); j++) {
                         if (vals.getJSONObject(0).getString("status").equalsIgnoreCase("1")) {
                             markPhotoUploaded(pid, "p_master");
-                            deletePhotoFile(imageURI);
+                            deletePhotoFile(path);
                         }
                     }
                 }
@@ -363,12 +363,12 @@ public class f_upload_new_structure extends WakefulIntentService {
             // Failures in this setup step are only printed; the request is still attempted
             // afterwards.
             SSLContext.getInstance("TLSv1.2");
-            r1.a_2.a(sqlitewraper.appContext);
+            ProviderInstaller.installIfNeeded(sqlitewraper.appContext);
         } catch (NoSuchAlgorithmException e) {
             e.printStackTrace();
-        } catch (d_2 e2) {
+        } catch (GooglePlayServicesRepairableException e2) {
             e2.printStackTrace();
-        } catch (e_2 e3) {
+        } catch (GooglePlayServicesNotAvailableException e3) {
             e3.printStackTrace();
         }
         try {

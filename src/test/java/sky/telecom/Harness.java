@@ -1,0 +1,55 @@
+package sky.telecom;
+
+import android.graphics.Bitmap;
+import android.graphics.Color;
+
+import java.io.File;
+import java.io.FileOutputStream;
+import java.lang.reflect.Field;
+import java.util.ArrayList;
+import java.util.List;
+
+import org.apache.cordova.CallbackContext;
+import org.apache.cordova.CordovaActivity;
+import org.apache.cordova.CordovaPlugin;
+import org.apache.cordova.CordovaWebView;
+import org.apache.cordova.PluginResult;
+import org.robolectric.Robolectric;
+
+/** Starts the app as Android does and reaches its plug-ins through Cordova's PluginManager. */
+public class Harness {
+	public final MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
+	public final List<PluginResult> results = new ArrayList<>();
+
+	public CordovaWebView webView() throws Exception {
+		Field appView = CordovaActivity.class.getDeclaredField("appView");
+		appView.setAccessible(true);
+		return (CordovaWebView) appView.get(activity);
+	}
+
+	public CordovaPlugin plugin(String name) throws Exception {
+		return webView().getPluginManager().getPlugin(name);
+	}
+
+	/** Runs the action as the page's call would, collecting every result sent back. */
+	public CordovaPlugin exec(String name, String action, String args) throws Exception {
+		CordovaPlugin plugin = plugin(name);
+		plugin.execute(action, args, new CallbackContext("cb", webView()) {
+			@Override
+			public void sendPluginResult(PluginResult result) {
+				results.add(result);
+			}
+		});
+		return plugin;
+	}
+
+	public static File jpeg(File file, int width, int height) throws Exception {
+		Bitmap bitmap = Bitmap.createBitmap(width, height, Bitmap.Config.ARGB_8888);
+		bitmap.eraseColor(Color.BLUE);
+		file.getParentFile().mkdirs();
+		try (FileOutputStream out = new FileOutputStream(file)) {
+			bitmap.compress(Bitmap.CompressFormat.JPEG, 90, out);
+		}
+		return file;
+	}
+}
