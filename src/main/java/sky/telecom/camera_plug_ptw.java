@@ -66,7 +66,8 @@ public class camera_plug_ptw extends CordovaPlugin {
 
 		PluginResult.Status status = PluginResult.Status.OK;
 		database = sqlitewraper.getDatabase();
-		try {
+		// "get" only answers the advertising id below: a result sent here would end the call first.
+		if (!action.equals("get")) try {
 			StrictMode.ThreadPolicy policy = new StrictMode.ThreadPolicy.Builder()
 					.permitAll().build();
 			// permitAll allows the file reading and database work below to run on the calling
@@ -161,8 +162,8 @@ public class camera_plug_ptw extends CordovaPlugin {
 		}
 
 		String result = "";
-		// A second result is always sent; only action "get" keeps the status and returns
-		// advertisingId, and any other action sends INVALID_ACTION.
+		// Only action "get" answers here, with advertisingId; any other action had its result
+		// above, which ended the call, so the INVALID_ACTION sent after it is not delivered.
 		if (action.equals("get")) {
 			TelephonyManager telephonyManager = (TelephonyManager) this.cordova
 					.getActivity().getSystemService(Context.TELEPHONY_SERVICE);

@@ -31,13 +31,16 @@ public class Harness {
 		return webView().getPluginManager().getPlugin(name);
 	}
 
-	/** Runs the action as the page's call would, collecting every result sent back. */
+	/** Runs the action as the page's call would, collecting the results that reach the page. */
 	public CordovaPlugin exec(String name, String action, String args) throws Exception {
 		CordovaPlugin plugin = plugin(name);
 		plugin.execute(action, args, new CallbackContext("cb", webView()) {
 			@Override
 			public void sendPluginResult(PluginResult result) {
-				results.add(result);
+				if (!isFinished()) {
+					results.add(result);
+				}
+				super.sendPluginResult(result);
 			}
 		});
 		return plugin;
