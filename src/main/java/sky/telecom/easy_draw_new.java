@@ -312,10 +312,10 @@ public class easy_draw_new extends Activity implements View.OnClickListener {
                     String lon = prefs.getString("lon", "0");
 
                     // The fallback coordinates are rounded to five decimal places before display;
-                    // latitude rounds half up and longitude rounds away from zero, so 12.345671
-                    // shows as 12.34567 and -1.234561 as -1.23457.
+                    // both round half up, so 12.345671 shows as 12.34567 and -1.234566 as
+                    // -1.23457.
                     Double latitude = new BigDecimal(Double.valueOf(lat)).setScale(5, BigDecimal.ROUND_HALF_UP).doubleValue();
-                    Double longitude = new BigDecimal(Double.valueOf(lon)).setScale(5, BigDecimal.ROUND_UP).doubleValue();
+                    Double longitude = new BigDecimal(Double.valueOf(lon)).setScale(5, BigDecimal.ROUND_HALF_UP).doubleValue();
                     message1 = "Lat: " + latitude.toString();
                     message2 = "Long: " + longitude.toString();
                 }
@@ -505,15 +505,13 @@ public class easy_draw_new extends Activity implements View.OnClickListener {
 
     @Override
     public void onBackPressed() {
-        super.onBackPressed();
-
-        // The result is set after super.onBackPressed, which already starts finishing the
-        // activity.
+        // The result is set before super.onBackPressed finishes the activity.
         Bundle conData = new Bundle();
         conData.putString("result", "error");
         Intent intent = new Intent();
         intent.putExtras(conData);
         setResult(RESULT_CANCELED, intent);
+        super.onBackPressed();
     }
 
     @Override
