@@ -55,8 +55,9 @@ public class webservice1 extends CordovaPlugin {
 				// second call to execute before this task reads it replaces the URL.
 				new ServiceFetchTask(callbackContext).execute(new Void[0]);
 			}else{
-				// When not connected, no result is sent and the callback stays without a reply.
+				// When not connected, the page's error callback hears so at once.
 				status = PluginResult.Status.ERROR;
+				callbackContext.sendPluginResult(new PluginResult(status, ""));
 			}
 		}catch(Exception e){
 			status = PluginResult.Status.ERROR;
