@@ -2,10 +2,12 @@ package sky.telecom;
 
 import android.graphics.Bitmap;
 import android.graphics.Color;
+import android.net.Uri;
 
 import java.io.File;
 import java.io.FileOutputStream;
 import java.lang.reflect.Field;
+import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -15,6 +17,9 @@ import org.apache.cordova.CordovaPlugin;
 import org.apache.cordova.CordovaWebView;
 import org.apache.cordova.PluginResult;
 import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+
+import server.MVWebservice;
 
 /** Starts the app as Android does and reaches its plug-ins through Cordova's PluginManager. */
 public class Harness {
@@ -44,6 +49,12 @@ public class Harness {
 			}
 		});
 		return plugin;
+	}
+
+	/** The stand-in web service, listening where AppURL points; the caller stops it. */
+	public static MVWebservice startServer() throws Exception {
+		int port = Uri.parse(RuntimeEnvironment.getApplication().getString(R.string.AppURL)).getPort();
+		return new MVWebservice(port, Files.createTempDirectory("received").toFile());
 	}
 
 	public static File jpeg(File file, int width, int height) throws Exception {

@@ -12,7 +12,6 @@ import android.location.Address;
 import android.location.Geocoder;
 import android.location.Location;
 import android.location.LocationManager;
-import android.net.Uri;
 import android.os.Looper;
 import android.os.SystemClock;
 
@@ -107,8 +106,7 @@ public class LocationTest {
 		app = new Harness();
 		Intent fix = new Intent().putExtra("loc", new Location(LocationManager.GPS_PROVIDER));
 		Robolectric.buildService(loc_change.class).create().get().doWakefulWork(fix);
-		int port = Uri.parse(app.activity.getString(R.string.AppURL)).getPort();
-		MVWebservice server = new MVWebservice(port, Files.createTempDirectory("received").toFile());
+		MVWebservice server = Harness.startServer();
 		try {
 			Robolectric.buildService(location_server.class).create().get().doWakefulWork(new Intent());
 		} finally {

@@ -12,7 +12,6 @@ import android.content.ContentValues;
 import android.content.Context;
 import android.content.Intent;
 import android.database.Cursor;
-import android.net.Uri;
 import android.os.Looper;
 
 import java.io.File;
@@ -37,10 +36,8 @@ import server.MVWebservice;
 public class UploadTest {
 	MVWebservice server;
 
-	/** The stand-in web service, listening where AppURL points. */
 	MVWebservice startServer() throws Exception {
-		int port = Uri.parse(RuntimeEnvironment.getApplication().getString(R.string.AppURL)).getPort();
-		server = new MVWebservice(port, Files.createTempDirectory("received").toFile());
+		server = Harness.startServer();
 		return server;
 	}
 
