@@ -16,7 +16,7 @@ public class TintDrawableCompat extends Drawable {
 
 	public TintDrawableCompat(TintState state, Resources res) {
 		this.state = state;
-		drawable = state.drawableState.newDrawable(res);
+		drawable = state.drawableState.newDrawable(res).mutate();
 	}
 
 	@Override

@@ -3,6 +3,7 @@ package tint;
 import static org.junit.Assert.assertEquals;
 
 import android.content.res.ColorStateList;
+import android.content.res.Resources;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.graphics.Color;
@@ -12,7 +13,10 @@ import android.graphics.drawable.Drawable;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.GraphicsMode;
+
+import sky.telecom.R;
 
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
@@ -38,6 +42,19 @@ public class TintStateTest {
 			drawable.setState(new int[]{android.R.attr.state_pressed});
 			assertEquals(Color.BLUE, drawnColor(drawable));
 			assertEquals(state, drawable.getConstantState());
+		}
+	}
+
+	@Test
+	public void tintStaysOnTheTintedDrawable() {
+		Resources res = RuntimeEnvironment.getApplication().getResources();
+		int own = drawnColor(res.getDrawable(R.drawable.camera, null));
+		TintState state = new TintState(null);
+		state.drawableState = res.getDrawable(R.drawable.camera, null).getConstantState();
+		state.tintList = ColorStateList.valueOf(Color.MAGENTA);
+		for (Drawable tinted : new Drawable[]{state.newDrawable(res), new TintDrawableCompat(state, res)}) {
+			assertEquals(Color.MAGENTA, drawnColor(tinted));
+			assertEquals(own, drawnColor(res.getDrawable(R.drawable.camera, null)));
 		}
 	}
 }

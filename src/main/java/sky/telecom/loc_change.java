@@ -117,7 +117,7 @@ public class loc_change extends WakefulIntentService {
          this.database = sqlitewraper.getDatabase();
          this.database.insert("location_log", (String)null, values);
          Intent ginent1 = new Intent(sqlitewraper.appContext, location_server.class);
-         // Starts the location_server work only for the very first stored row.
+         // Starts the location_server work after each stored row, as the other inserts below do.
          sendWakefulWork(sqlitewraper.appContext, ginent1);
       } else {
          Cursor cursor1 = this.database.rawQuery("SELECT _id,lat,lon,address,accuracy,date,date_s,wait_time_s,wait_time  FROM  location_log  WHERE   _id = (SELECT MAX(_id) FROM location_log);", (String[])null);
@@ -158,6 +158,7 @@ public class loc_change extends WakefulIntentService {
             values2.put("wait_time_s",crunt_time_s);
             this.database = sqlitewraper.getDatabase();
             this.database.insert("location_log", (String)null, values2);
+            sendWakefulWork(sqlitewraper.appContext, new Intent(sqlitewraper.appContext, location_server.class));
             System.out.print("out");
          } else {
             String l1 = cursor.getString(0);
@@ -198,6 +199,7 @@ public class loc_change extends WakefulIntentService {
                values3.put("wait_time",ti_wait);
                values3.put("wait_time_s",ti_wait_s);
                this.database.insert("location_log", (String)null, values3);
+               sendWakefulWork(sqlitewraper.appContext, new Intent(sqlitewraper.appContext, location_server.class));
             }
 
          }

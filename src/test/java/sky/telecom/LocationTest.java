@@ -1,7 +1,6 @@
 package sky.telecom;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertNull;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
@@ -87,6 +86,8 @@ public class LocationTest {
 		assertEquals(1, rows().getCount());
 
 		fix(20.01, 78.0, 20);
+		assertEquals(location_server.class.getName(),
+				shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService().getComponent().getClassName());
 		fix(20.0101, 78.0, 4);
 		Cursor c = rows();
 		assertEquals(3, c.getCount());
@@ -96,26 +97,36 @@ public class LocationTest {
 		c.moveToNext();
 		assertEquals("20.01", c.getString(0));
 		assertEquals(firstWait, c.getString(1));
-		assertNull(shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService());
 		c.moveToNext();
 		assertEquals("1 Main St,India", c.getString(2));
 	}
 
+	/** Logs a fix at the latitude through loc_change and runs the location_server work that it starts. */
+	static void logAndSend(double lat) {
+		Location location = new Location(LocationManager.GPS_PROVIDER);
+		location.setLatitude(lat);
+		Robolectric.buildService(loc_change.class).create().get().doWakefulWork(new Intent().putExtra("loc", location));
+		Intent started = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService();
+		assertEquals(location_server.class.getName(), started.getComponent().getClassName());
+		Robolectric.buildService(location_server.class, started).create().get().doWakefulWork(started);
+	}
+
 	@Test
-	public void locationServerSendsPendingRows() throws Exception {
+	public void everyLoggedRowIsSent() throws Exception {
 		app = new Harness();
-		Intent fix = new Intent().putExtra("loc", new Location(LocationManager.GPS_PROVIDER));
-		Robolectric.buildService(loc_change.class).create().get().doWakefulWork(fix);
 		MVWebservice server = Harness.startServer();
 		try {
-			Robolectric.buildService(location_server.class).create().get().doWakefulWork(new Intent());
+			logAndSend(0.0);
+			logAndSend(0.01);
 		} finally {
 			server.stop();
 		}
 		Cursor c = rows();
-		c.moveToFirst();
-		assertEquals(1, c.getInt(3));
-		JSONObject sent = new JSONObject(new String(Files.readAllBytes(new File(server.folder, "1-upload_location.json").toPath())));
-		assertEquals("0.0", sent.getString("lat"));
+		assertEquals(2, c.getCount());
+		while (c.moveToNext()) {
+			assertEquals(1, c.getInt(3));
+		}
+		JSONObject sent = new JSONObject(new String(Files.readAllBytes(new File(server.folder, "2-upload_location.json").toPath())));
+		assertEquals("0.01", sent.getString("lat"));
 	}
 }
