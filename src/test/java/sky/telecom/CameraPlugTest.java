@@ -1,9 +1,7 @@
 package sky.telecom;
 
 import static org.junit.Assert.assertEquals;
-import static org.robolectric.Shadows.shadowOf;
 
-import android.content.Intent;
 import android.database.Cursor;
 
 import java.io.File;
@@ -45,8 +43,7 @@ public class CameraPlugTest {
 			app.exec(plugin[0], "save", args(plugin, "file://" + photo.getPath()).toString());
 			assertEquals(PluginResult.Status.OK.ordinal(), app.results.get(0).getStatus());
 			assertEquals(1, app.results.size());
-			Intent started = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService();
-			assertEquals(f_upload_new_structure.class.getName(), started.getComponent().getClassName());
+			Harness.nextStartedService(f_upload_new_structure.class);
 
 			Cursor c = sqlitewraper.getDatabase().rawQuery("select * from p_master where plugtype=?", new String[]{plugin[1]});
 			assertEquals(1, c.getCount());

@@ -1,5 +1,9 @@
 package sky.telecom;
 
+import static org.junit.Assert.assertEquals;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Color;
 import android.net.Uri;
@@ -49,6 +53,13 @@ public class Harness {
 			}
 		});
 		return plugin;
+	}
+
+	/** The next service that the app started, which is to be of the given class. */
+	public static Intent nextStartedService(Class<?> service) {
+		Intent intent = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService();
+		assertEquals(service.getName(), intent.getComponent().getClassName());
+		return intent;
 	}
 
 	/** The stand-in web service, listening where AppURL points; the caller stops it. */

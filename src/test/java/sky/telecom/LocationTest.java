@@ -51,8 +51,8 @@ public class LocationTest {
 
 	Harness app;
 
-	/** A fix from the GPS, as MainActivity hands it to loc_change; returns the started intent. */
-	Intent fix(double lat, double lon, float accuracy) {
+	/** A fix from the GPS, as MainActivity hands it to loc_change. */
+	void fix(double lat, double lon, float accuracy) {
 		Location location = new Location(LocationManager.GPS_PROVIDER);
 		location.setLatitude(lat);
 		location.setLongitude(lon);
@@ -63,10 +63,8 @@ public class LocationTest {
 		location.setElapsedRealtimeNanos(SystemClock.elapsedRealtimeNanos());
 		shadowOf((LocationManager) app.activity.getSystemService(Context.LOCATION_SERVICE)).simulateLocation(location);
 		shadowOf(Looper.getMainLooper()).idle();
-		Intent intent = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService();
-		assertEquals(loc_change.class.getName(), intent.getComponent().getClassName());
+		Intent intent = Harness.nextStartedService(loc_change.class);
 		Robolectric.buildService(loc_change.class, intent).create().get().doWakefulWork(intent);
-		return intent;
 	}
 
 	static Cursor rows() {
@@ -78,16 +76,14 @@ public class LocationTest {
 		shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION);
 		app = new Harness();
 		fix(20.0, 78.0, 20);
-		assertEquals(location_server.class.getName(),
-				shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService().getComponent().getClassName());
+		Harness.nextStartedService(location_server.class);
 		assertEquals(1, rows().getCount());
 
 		fix(20.0004, 78.0, 20);
 		assertEquals(1, rows().getCount());
 
 		fix(20.01, 78.0, 20);
-		assertEquals(location_server.class.getName(),
-				shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService().getComponent().getClassName());
+		Harness.nextStartedService(location_server.class);
 		fix(20.0101, 78.0, 4);
 		Cursor c = rows();
 		assertEquals(3, c.getCount());
@@ -106,8 +102,7 @@ public class LocationTest {
 		Location location = new Location(LocationManager.GPS_PROVIDER);
 		location.setLatitude(lat);
 		Robolectric.buildService(loc_change.class).create().get().doWakefulWork(new Intent().putExtra("loc", location));
-		Intent started = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService();
-		assertEquals(location_server.class.getName(), started.getComponent().getClassName());
+		Intent started = Harness.nextStartedService(location_server.class);
 		Robolectric.buildService(location_server.class, started).create().get().doWakefulWork(started);
 	}
 

@@ -132,7 +132,6 @@ public class UploadTest {
 		shadowOf(RuntimeEnvironment.getApplication()).clearStartedServices();
 		notification.contentIntent.send();
 		shadowOf(Looper.getMainLooper()).idle();
-		assertEquals(f_upload_new_structure.class.getName(),
-				shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService().getComponent().getClassName());
+		Harness.nextStartedService(f_upload_new_structure.class);
 	}
 }
