@@ -97,6 +97,7 @@ public class camera_plug_tx extends CordovaPlugin {
 			fs = new FileInputStream(imgFile);
 			Bitmap bitmap = BitmapFactory.decodeFileDescriptor(
 					fs.getFD(), null, options);
+			fs.close();
 			Bitmap bmp = bitmap;
 			ByteArrayOutputStream bos = new ByteArrayOutputStream();
 			// Re-encodes the image as JPEG at quality 90, then as Base64.

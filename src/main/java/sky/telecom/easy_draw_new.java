@@ -140,6 +140,7 @@ public class easy_draw_new extends Activity implements View.OnClickListener {
         } catch (Exception e) {
             StringWriter sw = new StringWriter();
             PrintWriter pw = new PrintWriter(sw);
+            e.printStackTrace(pw);
             String trace = sw.toString();
             pw.close();
             writeNoteFile("easydraw420.txt", trace);
@@ -173,6 +174,7 @@ public class easy_draw_new extends Activity implements View.OnClickListener {
                 InputStream is = getContentResolver().openInputStream(uri);
 
                 bitmap = BitmapFactory.decodeStream(is, null, bfo);
+                is.close();
                 int orientation = queryOrientation(this, Uri.fromFile(sourceFile));
                 writeNoteFile("easydraw11.txt", "before Decode Stream");
                 // A fixed 90 degree turn is applied before the EXIF correction, so the two
@@ -198,9 +200,12 @@ public class easy_draw_new extends Activity implements View.OnClickListener {
                 Log.v("ERROR", e.toString());
                 StringWriter sw = new StringWriter();
                 PrintWriter pw = new PrintWriter(sw);
+                e.printStackTrace(pw);
                 String trace = sw.toString();
                 pw.close();
                 writeNoteFile("easydraw14.txt", trace);
+                // The caller hears of the failure through the error result below.
+                throw e;
             }
         } catch (Exception e) {
             logError(e.toString(), "");
@@ -319,6 +324,7 @@ public class easy_draw_new extends Activity implements View.OnClickListener {
                     message1 = "Lat: " + latitude.toString();
                     message2 = "Long: " + longitude.toString();
                 }
+                cy.close();
 
                 Bitmap mutableBmp = Bitmap.createBitmap(scaledImage.getWidth(), scaledImage.getHeight(), Bitmap.Config.ARGB_8888);
             }
@@ -361,13 +367,15 @@ public class easy_draw_new extends Activity implements View.OnClickListener {
             }
 
             // file is null when external storage is not mounted, so this line throws and the catch
-            // logs the failure instead of returning a result.
+            // logs the failure and returns it as the error result.
             FileOutputStream out = new FileOutputStream(file.getAbsolutePath());
-            // The quality value is passed through as given; PNG output is lossless, so the number
-            // has no effect on the pixels written.
-            scaledImage.compress(Bitmap.CompressFormat.PNG, Integer.valueOf(imageQuality), out);
-            out.flush();
-            out.close();
+            // The photo is written as JPEG at the requested quality.
+            try {
+                scaledImage.compress(Bitmap.CompressFormat.JPEG, Integer.valueOf(imageQuality), out);
+                out.flush();
+            } finally {
+                out.close();
+            }
             new PrefsHelper();
             int ret = PrefsHelper.getValue();
 
@@ -393,6 +401,11 @@ public class easy_draw_new extends Activity implements View.OnClickListener {
             finish();
         } catch (Exception e) {
             logError(e.toString(), "");
+            Bundle conData = new Bundle();
+            conData.putString("result", e.toString());
+            Intent intent = new Intent();
+            intent.putExtras(conData);
+            setResult(RESULT_CANCELED, intent);
         }
     }
 

@@ -124,8 +124,8 @@ public class f_upload_new_structure extends WakefulIntentService {
                 param.put("category", category);
                 param.put("ptwid", ptwid);
                 // No request is made unless the shared connected flag is 1; otherwise the row is
-                // left unchanged.
-                if (sqlitewraper.connected == 1) {
+                // left unchanged. A failed reply leaves this row queued and moves on to the next.
+                if (sqlitewraper.connected == 1) try {
                     String serviceResponse = postSoapRequest(param, request, deleteServiceUrl, "http://tempuri.org/PhotoDeleteMail");
                     writeLog("upload17", "webserviceDelete   :" + serviceResponse);
                     JSONArray vals = new JSONArray(serviceResponse);
@@ -136,9 +136,12 @@ public class f_upload_new_structure extends WakefulIntentService {
                             markDeleteUploaded(pid, "p_delete");
                         }
                     }
+                } catch (Exception e) {
+                    e.printStackTrace();
                 }
                 c.moveToNext();
             }
+            closeCursor(c);
         } catch (Exception e) {
             e.printStackTrace();
         }
@@ -222,7 +225,9 @@ public class f_upload_new_structure extends WakefulIntentService {
                 options.inPurgeable = true;
                 // A missing file throws FileNotFoundException here, which the catch below turns
                 // into a p_delete row and flag '2'.
-                Bitmap bitmap = BitmapFactory.decodeFileDescriptor(new FileInputStream(file).getFD(), null, options);
+                FileInputStream input = new FileInputStream(file);
+                Bitmap bitmap = BitmapFactory.decodeFileDescriptor(input.getFD(), null, options);
+                input.close();
                 ByteArrayOutputStream stream = new ByteArrayOutputStream();
                 // The photo is re-encoded as JPEG at quality 90 before Base64, so the server
                 // receives the re-encoded bytes, not the stored file.
@@ -343,10 +348,10 @@ public class f_upload_new_structure extends WakefulIntentService {
                 e.printStackTrace();
             }
             // Re-counts the pending rows after every photo so the notification tracks progress.
-            // This cursor is never closed.
             Cursor pending = this.database.rawQuery("select pid from p_master where flag='0'", null);
             pending.moveToFirst();
             showPendingNotification("CIAT", pending.getCount());
+            closeCursor(pending);
             c.moveToNext();
         }
         closeCursor(c);

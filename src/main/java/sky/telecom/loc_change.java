@@ -131,6 +131,7 @@ public class loc_change extends WakefulIntentService {
          String ti_s = cursor1.getString(6);
          String ti_wait = cursor1.getString(8);
          String ti_wait_s =cursor1.getString(7);
+         cursor1.close();
          String lastcell = cursor.getString(3);
          String lastti = cursor.getString(4);
          Float accracy = Float.valueOf(accuracy);
@@ -205,6 +206,7 @@ public class loc_change extends WakefulIntentService {
          }
 
       }
+      cursor.close();
    }
 
    /**

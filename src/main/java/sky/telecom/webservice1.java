@@ -12,6 +12,7 @@ import java.security.NoSuchAlgorithmException;
 import java.security.UnrecoverableKeyException;
 
 import javax.net.ssl.SSLContext;
+import javax.net.ssl.SSLSocket;
 
 import lombok.SneakyThrows;
 
@@ -51,8 +52,8 @@ public class webservice1 extends CordovaPlugin {
 				callbackContext.sendPluginResult(pluginResultFalse);
 				JSONObject arr1 = args.getJSONObject(0);
 				serviceUrl = arr1.getString("url");
-				// The HTTP request runs off the UI thread. serviceUrl is an instance field, so a
-				// second call to execute before this task reads it replaces the URL.
+				// The HTTP request runs off the UI thread. The task keeps the URL of this call, so a
+				// second call to execute before the task runs does not replace it.
 				new ServiceFetchTask(callbackContext).execute(new Void[0]);
 			}else{
 				// When not connected, the page's error callback hears so at once.
@@ -72,6 +73,7 @@ public class webservice1 extends CordovaPlugin {
 	public class ServiceFetchTask extends AsyncTask<Void, Void, Void> {
 
 		public CallbackContext callbackContext;
+		public String url = serviceUrl;
 
 		public ServiceFetchTask(CallbackContext callbackContext) {
 			this.callbackContext = callbackContext;
@@ -80,10 +82,10 @@ public class webservice1 extends CordovaPlugin {
 		@Override
 		public Void doInBackground(Void... params) {
 			// Do background work
-			responseJson = fetchResponse();
+			String responseJson = fetchResponse();
 			try{
 				JSONArray arr = new JSONArray(responseJson);
-				status = PluginResult.Status.OK;
+				PluginResult.Status status = PluginResult.Status.OK;
 				for (int i=0; i < arr.length(); i++){
 					JSONObject ob = arr.getJSONObject(0);
 					if(ob.getString("status").equalsIgnoreCase("1")){
@@ -94,6 +96,7 @@ public class webservice1 extends CordovaPlugin {
 				}
 				callbackContext.sendPluginResult(new PluginResult(status, responseJson));
 			}catch(Exception e){
+				callbackContext.sendPluginResult(new PluginResult(PluginResult.Status.ERROR, ""));
 			}
 			return null;
 		}
@@ -104,7 +107,7 @@ public class webservice1 extends CordovaPlugin {
 				// Registers the scheme on this client only, so https requests to port 443 use
 				// TlsSocketFactory.
 				mHttpClient.getConnectionManager().getSchemeRegistry().register(createHttpsScheme());
-				URI uri = new URI(serviceUrl);
+				URI uri = new URI(url);
 				HttpGet httpGet = new HttpGet();
 				httpGet.setURI(uri);
 				HttpResponse httpResponse = mHttpClient.execute(httpGet);
@@ -115,8 +118,7 @@ public class webservice1 extends CordovaPlugin {
 				e.printStackTrace();
 			}
 
-			// A null body makes the JSONArray parse in doInBackground throw, and no result is
-			// sent.
+			// A null body makes the JSONArray parse in doInBackground throw, and ERROR is sent.
 			return null;
 		}
 	}
@@ -166,7 +168,10 @@ public class webservice1 extends CordovaPlugin {
 		@Override
 		public Socket createSocket(Socket socket, String host, int port, boolean autoClose) throws IOException
 		{
-			return delegate.createSocket(socket, host, port, autoClose);
+			Socket layered = delegate.createSocket(socket, host, port, autoClose);
+			// The superclass's hostname check, which this override would otherwise skip.
+			getHostnameVerifier().verify(host, (SSLSocket) layered);
+			return layered;
 		}
 	}
 }

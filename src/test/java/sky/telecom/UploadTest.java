@@ -15,8 +15,14 @@ import android.database.Cursor;
 import android.os.Looper;
 
 import java.io.File;
+import java.io.IOException;
+import java.nio.file.DirectoryStream;
 import java.nio.file.Files;
+import java.nio.file.Path;
+import java.nio.file.Paths;
+import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.List;
 
 import javax.imageio.ImageIO;
 
@@ -59,6 +65,23 @@ public class UploadTest {
 		return c.getString(0);
 	}
 
+	/** The files under dir that this process still holds open. */
+	static List<String> openFilesUnder(File dir) throws Exception {
+		List<String> open = new ArrayList<>();
+		try (DirectoryStream<Path> fds = Files.newDirectoryStream(Paths.get("/proc/self/fd"))) {
+			for (Path fd : fds) {
+				try {
+					String target = Files.readSymbolicLink(fd).toString();
+					if (target.startsWith(dir.getPath())) {
+						open.add(target);
+					}
+				} catch (IOException closedMeanwhile) {
+				}
+			}
+		}
+		return open;
+	}
+
 	@Test
 	public void queuedPhotosOfEachPlugTypeReachTheServer() throws Exception {
 		Harness app = new Harness();
@@ -70,6 +93,7 @@ public class UploadTest {
 					CameraPlugTest.args(CameraPlugTest.PLUGINS[i], "file://" + photos[i].getPath()).toString());
 		}
 		runUpload();
+		assertEquals(new ArrayList<String>(), openFilesUnder(app.activity.getFilesDir()));
 
 		String[] received = server.folder.list();
 		Arrays.sort(received);
