@@ -24,8 +24,6 @@ import org.apache.cordova.PluginResult;
 import org.json.JSONArray;
 import org.json.JSONObject;
 
-import soap.SoapRequest;
-
 /**
  * Cordova plugin that encodes a captured image, stores a p_master row with plugtype "1" and flag
  * "0", and queues background upload work.
@@ -128,8 +126,6 @@ public class camera_plug extends CordovaPlugin {
 				// Writes the row with flag "0"; the upload service picks up rows from this table.
 				database.insert("p_master", null, obj_contentvalues);
 
-				SoapRequest soap = new SoapRequest(
-						"http://tempuri.org/", "upload_photos");
 					// The upload work is queued whether or not the service is already running.
 					if (isServiceRunning(
 							sqlitewraper.appContext,

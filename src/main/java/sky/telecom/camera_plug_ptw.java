@@ -24,8 +24,6 @@ import org.apache.cordova.PluginResult;
 import org.json.JSONArray;
 import org.json.JSONObject;
 
-import soap.SoapRequest;
-
 /**
  * Same flow as camera_plug for permit images: reads ptwid, category, p_name and ptw, and stores
  * the row with plugtype "4".
@@ -135,8 +133,6 @@ public class camera_plug_ptw extends CordovaPlugin {
 				// from this table.
 				database.insert("p_master", null, obj_contentvalues);
 
-				SoapRequest soap = new SoapRequest(
-						"http://tempuri.org/", "upload_photos_ptw");
 					// The upload work is queued whether or not the service is already running.
 					if (isServiceRunning(
 							sqlitewraper.appContext,

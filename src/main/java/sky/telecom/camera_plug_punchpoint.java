@@ -24,8 +24,6 @@ import org.apache.cordova.PluginResult;
 import org.json.JSONArray;
 import org.json.JSONObject;
 
-import soap.SoapRequest;
-
 /**
  * Same flow as camera_plug for punch-point images, with an extra nss_id field; the row is stored
  * with plugtype "3".
@@ -132,8 +130,6 @@ public class camera_plug_punchpoint extends CordovaPlugin {
 				// Writes the row with plugtype "3" and flag "0"; the upload service reads rows
 				// from this table.
 				database.insert("p_master", null, obj_contentvalues);
-				SoapRequest soap = new SoapRequest(
-						"http://tempuri.org/", "upload_photos_punchpoint");
 					// The upload work is queued whether or not the service is already running.
 					if (isServiceRunning(
 							sqlitewraper.appContext,

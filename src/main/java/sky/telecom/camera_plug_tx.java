@@ -24,8 +24,6 @@ import org.apache.cordova.PluginResult;
 import org.json.JSONArray;
 import org.json.JSONObject;
 
-import soap.SoapRequest;
-
 /**
  * Same flow as camera_plug_punchpoint, including nss_id, but the row is stored with plugtype "2".
  */
@@ -129,8 +127,6 @@ public class camera_plug_tx extends CordovaPlugin {
 				// apart from camera_plug_punchpoint's.
 				database.insert("p_master", null, obj_contentvalues);
 
-				SoapRequest soap = new SoapRequest(
-						"http://tempuri.org/", "upload_photos");
 					// The upload work is queued whether or not the service is already running.
 					if (isServiceRunning(
 							sqlitewraper.appContext,

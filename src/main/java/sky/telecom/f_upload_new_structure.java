@@ -38,10 +38,11 @@ import com.google.android.gms.security.ProviderInstaller;
 import app.camera.Base64Codec;
 import app.camera.StoragePath;
 
-import w1.g_2;
-import w1.h_2;
-import w1.i_2;
-import w1.j_2;
+import org.ksoap2.serialization.PropertyInfo;
+import org.ksoap2.serialization.SoapObject;
+import org.ksoap2.serialization.SoapPrimitive;
+import org.ksoap2.serialization.SoapSerializationEnvelope;
+import org.ksoap2.transport.HttpTransportSE;
 
 public class f_upload_new_structure extends WakefulIntentService {
     public static final String punchpointServiceUrl;
@@ -116,7 +117,7 @@ public class f_upload_new_structure extends WakefulIntentService {
                 String check_type = c.getString(3);
                 String category = c.getString(4);
                 String ptwid = c.getString(5);
-                h_2 request = new h_2("http://tempuri.org/", "PhotoDeleteMail");
+                SoapObject request = new SoapObject("http://tempuri.org/", "PhotoDeleteMail");
                 JSONObject param = new JSONObject();
                 param.put("siteid", siteid);
                 param.put("username", username);
@@ -237,7 +238,7 @@ public class f_upload_new_structure extends WakefulIntentService {
                 // sends nss_id), 3 is punchpoint, 4 is ptw. Any other value sends nothing and
                 // leaves the row pending.
                 if (plugtype.equals("1")) {
-                    h_2 request = new h_2("http://tempuri.org/", "upload_photos_offline");
+                    SoapObject request = new SoapObject("http://tempuri.org/", "upload_photos_offline");
                     JSONObject param = new JSONObject();
                     param.put("siteid", siteid);
                     param.put("stepid", stepid);
@@ -258,7 +259,7 @@ public class f_upload_new_structure extends WakefulIntentService {
                         }
                     }
                 } else if (plugtype.equals("2")) {
-                    h_2 request = new h_2("http://tempuri.org/", "upload_photos_offline");
+                    SoapObject request = new SoapObject("http://tempuri.org/", "upload_photos_offline");
                     JSONObject param = new JSONObject();
                     param.put("siteid", siteid);
                     param.put("stepid", stepid);
@@ -277,7 +278,7 @@ public class f_upload_new_structure extends WakefulIntentService {
                         }
                     }
                 } else if (plugtype.equals("3")) {
-                    h_2 request = new h_2("http://tempuri.org/", "upload_photos_punchpoint");
+                    SoapObject request = new SoapObject("http://tempuri.org/", "upload_photos_punchpoint");
                     JSONObject param = new JSONObject();
                     param.put("siteid", siteid);
                     param.put("stepid", stepid);
@@ -296,7 +297,7 @@ public class f_upload_new_structure extends WakefulIntentService {
                         }
                     }
                 } else if (plugtype.equals("4")) {
-                    h_2 request = new h_2("http://tempuri.org/", "upload_photos_ptw");
+                    SoapObject request = new SoapObject("http://tempuri.org/", "upload_photos_ptw");
                     JSONObject param = new JSONObject();
                     param.put("ptwid", ptwid);
                     param.put("stepid", stepid);
@@ -362,7 +363,7 @@ public class f_upload_new_structure extends WakefulIntentService {
      * Wraps param in a one-element JSON array under the property "data" and posts it as SOAP to
      * serviceUrl with the given action. Returns the reply text, or null when any step fails.
      */
-    public String postSoapRequest(JSONObject param, h_2 request, String serviceUrl, String action) {
+    public String postSoapRequest(JSONObject param, SoapObject request, String serviceUrl, String action) {
         String requestXml = null;
         try {
             // Failures in this setup step are only printed; the request is still attempted
@@ -378,22 +379,20 @@ public class f_upload_new_structure extends WakefulIntentService {
         }
         try {
             JSONArray uploadreq = new JSONArray();
-            g_2 prop = new g_2();
-            prop.d("data");
-            prop.g(uploadreq.put(param).toString());
-            request.p(prop);
-            j_2 envelope = new j_2(110);
-            envelope.n = true;
-            envelope.d(request);
-            envelope.b = request;
+            PropertyInfo prop = new PropertyInfo();
+            prop.setName("data");
+            prop.setValue(uploadreq.put(param).toString());
+            request.addProperty(prop);
+            SoapSerializationEnvelope envelope = new SoapSerializationEnvelope(SoapSerializationEnvelope.VER11);
+            envelope.dotNet = true;
+            envelope.setOutputSoapObject(request);
+            envelope.bodyOut = request;
             Log.d("ENVELOPE", "Coming3");
             // 300000 ms, that is a 5 minute timeout per request.
-            x1.a_2 transport = new x1.a_2(serviceUrl, 300000);
-            transport.d = true;
-            transport.d(action, envelope);
-            Object response = envelope.n();
-            h_2 spr = (h_2) envelope.a;
-            i_2 soapres = (i_2) envelope.n();
+            HttpTransportSE transport = new HttpTransportSE(serviceUrl, 300000);
+            transport.debug = true;
+            transport.call(action, envelope);
+            SoapPrimitive soapres = (SoapPrimitive) envelope.getResponse();
             requestXml = soapres.toString();
             JSONArray vals = new JSONArray(requestXml);
             int j = 0;

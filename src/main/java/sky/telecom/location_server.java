@@ -10,7 +10,7 @@ import com.commonsware.cwac.wakeful.WakefulIntentService;
 import org.json.JSONArray;
 import org.json.JSONObject;
 
-import w1.h_2;
+import org.ksoap2.serialization.SoapObject;
 
 /**
  * Sends each location_log row that is not sent yet (IS_SEND 0) to the web service and marks it
@@ -33,7 +33,7 @@ public class location_server extends WakefulIntentService {
 				for (int i = 0; i < c.getColumnCount(); i++) {
 					row.put(c.getColumnName(i), c.getString(i));
 				}
-				String reply = uploader.postSoapRequest(row, new h_2("http://tempuri.org/", "upload_location"),
+				String reply = uploader.postSoapRequest(row, new SoapObject("http://tempuri.org/", "upload_location"),
 						f_upload_new_structure.offlineServiceUrl, "http://tempuri.org/upload_location");
 				if (reply != null && new JSONArray(reply).getJSONObject(0).getString("status").equals("1")) {
 					ContentValues values = new ContentValues();

@@ -1,8 +1,8 @@
 /*
- * Stand-in for the SOAP client library's HTTP transport (no registry serves that library): posts a
- * SOAP 1.1 envelope and parses the reply's body into the envelope.
+ * Stand-in for ksoap2-android's HttpTransportSE (no registry serves that library): posts a SOAP 1.1
+ * envelope and parses the reply's body into the envelope.
  */
-package x1;
+package org.ksoap2.transport;
 
 import android.util.Log;
 import android.util.Xml;
@@ -21,24 +21,24 @@ import org.xmlpull.v1.XmlPullParser;
 import org.xmlpull.v1.XmlPullParserException;
 import org.xmlpull.v1.XmlSerializer;
 
-import w1.g_2;
-import w1.h_2;
-import w1.i_2;
-import w1.j_2;
+import org.ksoap2.serialization.PropertyInfo;
+import org.ksoap2.serialization.SoapObject;
+import org.ksoap2.serialization.SoapPrimitive;
+import org.ksoap2.serialization.SoapSerializationEnvelope;
 
-public class a_2 {
+public class HttpTransportSE {
 	public static final String ENV = "http://schemas.xmlsoap.org/soap/envelope/";
 	public final String url;
 	public final int timeout;
 	/** Debug: logs each request and reply. */
-	public boolean d;
+	public boolean debug;
 
-	public a_2(String url, int timeout) {
+	public HttpTransportSE(String url, int timeout) {
 		this.url = url;
 		this.timeout = timeout;
 	}
 
-	public void d(String soapAction, j_2 envelope) throws IOException, XmlPullParserException {
+	public void call(String soapAction, SoapSerializationEnvelope envelope) throws IOException, XmlPullParserException {
 		String request = serialize(envelope);
 		HttpURLConnection connection = (HttpURLConnection) new URL(url).openConnection();
 		try {
@@ -55,17 +55,17 @@ public class a_2 {
 				throw new IOException("HTTP " + connection.getResponseCode() + " from " + url);
 			}
 			String reply = read(connection.getInputStream());
-			if (d) {
+			if (debug) {
 				Log.d("SOAP", request + "\n" + reply);
 			}
-			envelope.a = parseBody(reply);
+			envelope.bodyIn = parseBody(reply);
 		} finally {
 			connection.disconnect();
 		}
 	}
 
-	public static String serialize(j_2 envelope) throws IOException {
-		h_2 body = (h_2) envelope.b;
+	public static String serialize(SoapSerializationEnvelope envelope) throws IOException {
+		SoapObject body = (SoapObject) envelope.bodyOut;
 		XmlSerializer xml = Xml.newSerializer();
 		StringWriter writer = new StringWriter();
 		xml.setOutput(writer);
@@ -75,10 +75,10 @@ public class a_2 {
 		xml.startTag(ENV, "Body");
 		// A .NET service takes the method in its namespace as the default one, and so its
 		// properties too; otherwise the properties carry no namespace.
-		xml.setPrefix(envelope.n ? "" : "n0", body.namespace);
+		xml.setPrefix(envelope.dotNet ? "" : "n0", body.namespace);
 		xml.startTag(body.namespace, body.name);
-		String propertyNamespace = envelope.n ? body.namespace : "";
-		for (g_2 property : body.properties) {
+		String propertyNamespace = envelope.dotNet ? body.namespace : "";
+		for (PropertyInfo property : body.properties) {
 			xml.startTag(propertyNamespace, property.name);
 			xml.text(String.valueOf(property.value));
 			xml.endTag(propertyNamespace, property.name);
@@ -91,19 +91,19 @@ public class a_2 {
 	}
 
 	/** The first element inside Body, with each child element as a property holding its text. */
-	public static h_2 parseBody(String reply) throws IOException, XmlPullParserException {
+	public static SoapObject parseBody(String reply) throws IOException, XmlPullParserException {
 		XmlPullParser parser = Xml.newPullParser();
 		parser.setFeature(XmlPullParser.FEATURE_PROCESS_NAMESPACES, true);
 		parser.setInput(new StringReader(reply));
 		while (parser.next() != XmlPullParser.END_DOCUMENT) {
 			if (parser.getEventType() == XmlPullParser.START_TAG && parser.getName().equals("Body")) {
 				parser.nextTag();
-				h_2 body = new h_2(parser.getNamespace(), parser.getName());
+				SoapObject body = new SoapObject(parser.getNamespace(), parser.getName());
 				while (parser.nextTag() == XmlPullParser.START_TAG) {
-					g_2 property = new g_2();
-					property.d(parser.getName());
-					property.g(new i_2(parser.nextText()));
-					body.p(property);
+					PropertyInfo property = new PropertyInfo();
+					property.setName(parser.getName());
+					property.setValue(new SoapPrimitive(parser.nextText()));
+					body.addProperty(property);
 				}
 				return body;
 			}
