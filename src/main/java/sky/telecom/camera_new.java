@@ -1,5 +1,7 @@
 package sky.telecom;
 
+import android.app.Activity;
+import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.os.Bundle;
@@ -35,7 +37,7 @@ public class camera_new extends CordovaPlugin {
 		// Fields are reset on every call, so onActivityResult always writes through the editor and
 		// callback of the most recent execute.
 		preferences = this.cordova.getActivity().getSharedPreferences(
-				"MyPref", 0);
+				"MyPref", Context.MODE_PRIVATE);
 		preferencesEditor = preferences.edit();
 
 		String widthval = args.getJSONObject(0).getString("width");
@@ -76,8 +78,7 @@ public class camera_new extends CordovaPlugin {
 		String url_id = "";
 		String imgfilepath = "";
 		if (requestCode == 0) {
-			// -1 is Activity.RESULT_OK.
-			if (resultCode == -1) {
+			if (resultCode == Activity.RESULT_OK) {
 
 				Bundle res = intent.getExtras();
 				// status holds the id sent to JavaScript and is stored as photo_path; status1

@@ -221,14 +221,14 @@ public class easy_draw_new extends Activity implements View.OnClickListener {
 
     /**
      * Rotates the bitmap according to the EXIF orientation tag of the file at path; missing tags
-     * default to 1 and unreadable files leave the bitmap unchanged.
+     * count as normal and unreadable files leave the bitmap unchanged.
      */
     public final Bitmap fixOrientation(Bitmap mBitmap, String path) {
         ExifInterface exif;
 
         try {
             exif = new ExifInterface(path);
-            int orientation = exif.getAttributeInt(ExifInterface.TAG_ORIENTATION, 1);
+            int orientation = exif.getAttributeInt(ExifInterface.TAG_ORIENTATION, ExifInterface.ORIENTATION_NORMAL);
 
 
             switch (orientation) {

@@ -5,11 +5,13 @@ import android.app.NotificationChannel;
 import android.app.NotificationManager;
 import android.app.PendingIntent;
 import android.content.ContentValues;
+import android.content.Context;
 import android.content.Intent;
 import android.database.Cursor;
 import android.database.sqlite.SQLiteDatabase;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
+import android.graphics.Color;
 import android.media.RingtoneManager;
 import android.os.Build;
 import android.util.Log;
@@ -71,22 +73,22 @@ public class f_upload_new_structure extends WakefulIntentService {
         String message = count + " Photos are pending to upload";
         // The auto-cancel set here is overridden further down by setAutoCancel(false) and
         // setOngoing(true); the later calls win.
-        builder.setSmallIcon(R.drawable.uploadlogo).setContentTitle(Title).setDefaults(7).setStyle(new Notification.BigTextStyle().bigText(message)).setContentText(message).setSound(RingtoneManager.getDefaultUri(2)).setAutoCancel(true);
+        builder.setSmallIcon(R.drawable.uploadlogo).setContentTitle(Title).setDefaults(Notification.DEFAULT_ALL).setStyle(new Notification.BigTextStyle().bigText(message)).setContentText(message).setSound(RingtoneManager.getDefaultUri(RingtoneManager.TYPE_NOTIFICATION)).setAutoCancel(true);
         Intent intent = new Intent(this, uploadBroadcastReceiver.class);
         PendingIntent pintent = PendingIntent.getBroadcast(this, 0, intent, 0);
         builder.setContentIntent(pintent);
         builder.setAutoCancel(false);
         builder.setOngoing(true);
-        getSystemService("notification");
-        NotificationManager notificationManager = (NotificationManager)sqlitewraper.appContext.getSystemService("notification");
+        getSystemService(Context.NOTIFICATION_SERVICE);
+        NotificationManager notificationManager = (NotificationManager)sqlitewraper.appContext.getSystemService(Context.NOTIFICATION_SERVICE);
         // Channels only exist on API 26 and above; there the builder must carry the channel id or
         // the notification is not shown.
-        if (Build.VERSION.SDK_INT >= 26) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
             CharSequence name = "channel1NAME";
-            int importance = 4;
+            int importance = NotificationManager.IMPORTANCE_HIGH;
             NotificationChannel channel1 = new NotificationChannel("channel1ID", name, importance);
             channel1.enableLights(true);
-            channel1.setLightColor(-65536);
+            channel1.setLightColor(Color.RED);
             channel1.enableVibration(true);
             channel1.setVibrationPattern(new long[]{100, 200, 300, 400, 500, 400, 300, 200, 400});
             builder.setChannelId("channel1ID");

@@ -213,6 +213,6 @@ public class loc_change extends WakefulIntentService {
     * Degrees to radians; for example, 180 becomes π.
     */
    public final double toRadians(double p1) {
-      return p1 * 3.141592653589793D / 180.0D;
+      return p1 * Math.PI / 180.0D;
    }
 }
