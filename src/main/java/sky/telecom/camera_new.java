@@ -43,8 +43,6 @@ public class camera_new extends CordovaPlugin {
 		String widthval = args.getJSONObject(0).getString("width");
 		String heightval = args.getJSONObject(0).getString("height");
 		String qualityval = args.getJSONObject(0).getString("quality");
-		// This value is read but never used below.
-		String siteval = preferences.getString("time", "k2");
 		callbackContext = callbackcont;
 		// b_write is set to "true" for every action, including ones that are not handled.
 		preferencesEditor.putString("b_write", "true");
@@ -61,7 +59,7 @@ public class camera_new extends CordovaPlugin {
 
 			if (this.cordova != null) {
 				// Request code 0 must match the check in onActivityResult.
-				this.cordova.startActivityForResult((CordovaPlugin) this,
+				this.cordova.startActivityForResult(this,
 						intent, 0);
 			}
 		}

@@ -10,7 +10,6 @@ import android.database.sqlite.SQLiteDatabase;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.os.StrictMode;
-import android.telephony.TelephonyManager;
 
 import com.commonsware.cwac.wakeful.WakefulIntentService;
 
@@ -37,11 +36,6 @@ public class camera_plug extends CordovaPlugin {
 	 */
 	public static String serviceUrl = sqlitewraper.appContext.getResources()
 			.getString(R.string.AppURL);
-
-	static {
-		new StringBuilder().append(serviceUrl).append(
-				"Services/JSONP/MVWebservice.asmx?WSDL");
-	}
 
 	/**
 	 * Returns true when a running service has the given fully qualified class name.
@@ -72,8 +66,8 @@ public class camera_plug extends CordovaPlugin {
 			// thread without StrictMode violations.
 			StrictMode.setThreadPolicy(policy);
 
-			String widgetid = data.getJSONObject(0).getString("siteid");
-			int nodeid = data.getJSONObject(0).getInt("stepid");
+			String siteid = data.getJSONObject(0).getString("siteid");
+			int stepid = data.getJSONObject(0).getInt("stepid");
 			int chck_counter = data.getJSONObject(0).getInt(
 					"inspection_counter");
 
@@ -106,16 +100,16 @@ public class camera_plug extends CordovaPlugin {
 
 			if (true) {
 				uploadJson = new JSONObject();
-				uploadJson.put("siteid", widgetid);
-				uploadJson.put("stepid", nodeid);
+				uploadJson.put("siteid", siteid);
+				uploadJson.put("stepid", stepid);
 				uploadJson.put("inspection_counter", chck_counter);
 				uploadJson.put("check_type", checkTypeId);
 				uploadJson.put("ques_id", qid);
 				uploadJson.put("buffer", image_str);
 
 				ContentValues obj_contentvalues = new ContentValues();
-				obj_contentvalues.put("siteid", widgetid);
-				obj_contentvalues.put("stepid", nodeid);
+				obj_contentvalues.put("siteid", siteid);
+				obj_contentvalues.put("stepid", stepid);
 				obj_contentvalues.put("inspection_counter", chck_counter);
 				obj_contentvalues.put("ques_id", qid);
 				obj_contentvalues.put("flag", "0");
@@ -155,8 +149,6 @@ public class camera_plug extends CordovaPlugin {
 		// Only action "get" answers here, with advertisingId; any other action had its result
 		// above, which ended the call, so the INVALID_ACTION sent after it is not delivered.
 		if (action.equals("get")) {
-			TelephonyManager telephonyManager = (TelephonyManager) this.cordova
-					.getActivity().getSystemService(Context.TELEPHONY_SERVICE);
 			result = sqlitewraper.advertisingId;
 		}
 

@@ -10,7 +10,6 @@ import android.database.sqlite.SQLiteDatabase;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.os.StrictMode;
-import android.telephony.TelephonyManager;
 
 import com.commonsware.cwac.wakeful.WakefulIntentService;
 
@@ -37,11 +36,6 @@ public class camera_plug_ptw extends CordovaPlugin {
 	 */
 	public static String serviceUrl = sqlitewraper.appContext.getResources()
 			.getString(R.string.AppURL);
-
-	static {
-		new StringBuilder().append(serviceUrl).append(
-				"Services/JSONP/MVWebservice.asmx?WSDL");
-	}
 
 	/**
 	 * Returns true when a running service has the given fully qualified class name.
@@ -72,10 +66,9 @@ public class camera_plug_ptw extends CordovaPlugin {
 			// thread without StrictMode violations.
 			StrictMode.setThreadPolicy(policy);
 
-			String widgetid = data.getJSONObject(0).getString("ptwid");
-			int nodeid = data.getJSONObject(0).getInt("stepid");
-			// Here category holds the value that the other plugins store as inspection_counter.
-			int chck_counter = data.getJSONObject(0).getInt("category");
+			String ptwid = data.getJSONObject(0).getString("ptwid");
+			int stepid = data.getJSONObject(0).getInt("stepid");
+			int category = data.getJSONObject(0).getInt("category");
 
 			int checkTypeId = data.getJSONObject(0).getInt("check_type");
 
@@ -108,9 +101,9 @@ public class camera_plug_ptw extends CordovaPlugin {
 
 			if (true) {
 				uploadJson = new JSONObject();
-				uploadJson.put("ptwid", widgetid);
-				uploadJson.put("stepid", nodeid);
-				uploadJson.put("category", chck_counter);
+				uploadJson.put("ptwid", ptwid);
+				uploadJson.put("stepid", stepid);
+				uploadJson.put("category", category);
 				uploadJson.put("ques_id", qid);
 				uploadJson.put("check_type", checkTypeId);
 				uploadJson.put("p_name", p_n);
@@ -118,9 +111,9 @@ public class camera_plug_ptw extends CordovaPlugin {
 				uploadJson.put("buffer", image_str);
 
 				ContentValues obj_contentvalues = new ContentValues();
-				obj_contentvalues.put("stepid", nodeid);
-				obj_contentvalues.put("ptwid", widgetid);
-				obj_contentvalues.put("category", chck_counter);
+				obj_contentvalues.put("stepid", stepid);
+				obj_contentvalues.put("ptwid", ptwid);
+				obj_contentvalues.put("category", category);
 				obj_contentvalues.put("ques_id", qid);
 				obj_contentvalues.put("flag", "0");
 				obj_contentvalues.put("check_type", checkTypeId);
@@ -162,8 +155,6 @@ public class camera_plug_ptw extends CordovaPlugin {
 		// Only action "get" answers here, with advertisingId; any other action had its result
 		// above, which ended the call, so the INVALID_ACTION sent after it is not delivered.
 		if (action.equals("get")) {
-			TelephonyManager telephonyManager = (TelephonyManager) this.cordova
-					.getActivity().getSystemService(Context.TELEPHONY_SERVICE);
 			result = sqlitewraper.advertisingId;
 		}
 

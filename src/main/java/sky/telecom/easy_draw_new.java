@@ -26,7 +26,6 @@ import android.media.ExifInterface;
 import android.net.Uri;
 import android.os.Bundle;
 import android.os.Environment;
-import android.os.Handler;
 import android.provider.MediaStore;
 import android.text.Html;
 import android.text.TextPaint;
@@ -78,7 +77,6 @@ public class easy_draw_new extends Activity implements View.OnClickListener {
     public CameraState session;
 
     public easy_draw_new() {
-        new Handler();
         session = new CameraState();
     }
 
@@ -183,9 +181,8 @@ public class easy_draw_new extends Activity implements View.OnClickListener {
                 ExifInterface exifInterface = new ExifInterface(sourceFile.getAbsolutePath());
                 bitmap = fixOrientation(bitmap, sourceFile.getAbsolutePath());
                 writeNoteFile("easydraw12.txt", "after getting bitmap");
-                Bitmap mutableBmp = Bitmap.createBitmap(bitmap.getWidth(), bitmap.getHeight(), bitmap.getConfig());
                 // The copy is mutable so DrawingView and CameraState can draw onto it.
-                mutableBmp = bitmap.copy(Bitmap.Config.RGB_565, true);
+                Bitmap mutableBmp = bitmap.copy(Bitmap.Config.RGB_565, true);
 
                 DrawingView drawingView = new DrawingView(this, mutableBmp);
                 CameraState.initBitmap(mutableBmp);
@@ -325,8 +322,6 @@ public class easy_draw_new extends Activity implements View.OnClickListener {
                     message2 = "Long: " + longitude.toString();
                 }
                 cy.close();
-
-                Bitmap mutableBmp = Bitmap.createBitmap(scaledImage.getWidth(), scaledImage.getHeight(), Bitmap.Config.ARGB_8888);
             }
             String date = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss").format(Calendar.getInstance().getTime());
 
@@ -335,7 +330,6 @@ public class easy_draw_new extends Activity implements View.OnClickListener {
                 int textWidth = 60;
                 int width = Integer.parseInt(imageWidth);
                 int height = Integer.parseInt(imageHeight);
-                int text = Math.round(64 * getResources().getDisplayMetrics().density);
                 Bitmap mutableBitmap = Bitmap.createBitmap(width, height + textWidth, Bitmap.Config.RGB_565);
                 Canvas mutableLayout = new Canvas(mutableBitmap);
                 TextPaint textPaint = new TextPaint();
@@ -347,7 +341,6 @@ public class easy_draw_new extends Activity implements View.OnClickListener {
                 textPaint.setAntiAlias(true);
                 textPaint.setStyle(Paint.Style.FILL);
                 float height_ = textPaint.measureText("yY");
-                float width_ = paint.measureText("yY");
                 Typeface tf = FontLoader.getTypeface(this, R.font.roboto);
                 textPaint.setTypeface(tf);
 
@@ -361,8 +354,6 @@ public class easy_draw_new extends Activity implements View.OnClickListener {
                 // The scaled photo is stretched into the rectangle below the band, so it keeps the
                 // requested width and height and the band never overlaps it.
                 mutableLayout.drawBitmap(scaledImage, null, new Rect(0, textWidth, width, height + textWidth), null);
-                int w = mutableBitmap.getWidth();
-                int h = mutableBitmap.getHeight();
                 scaledImage = mutableBitmap;
             }
 
@@ -376,7 +367,6 @@ public class easy_draw_new extends Activity implements View.OnClickListener {
             } finally {
                 out.close();
             }
-            new PrefsHelper();
             int ret = PrefsHelper.getValue();
 
             Bundle conData = new Bundle();
@@ -437,7 +427,6 @@ public class easy_draw_new extends Activity implements View.OnClickListener {
         // Request code 141 is the one used when starting MakePhotoActivity from the recapture
         // dialog.
         if (requestCode == 141) {
-            new PrefsHelper();
             Bundle conData;
             // The recapture flag in PrefsHelper is 1 while a recapture is in progress; this branch
             // runs whenever the flag is not 1 or any data came back.
@@ -551,7 +540,6 @@ public class easy_draw_new extends Activity implements View.OnClickListener {
 
             String photoPath = System.currentTimeMillis() + ".jpg";
             photoFile = new File(testDir, photoPath);
-            photoFile.getAbsolutePath();
             setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_PORTRAIT);
 
             prefs = sqlitewraper.appContext.getSharedPreferences("MyPref", MODE_PRIVATE);
@@ -589,7 +577,6 @@ public class easy_draw_new extends Activity implements View.OnClickListener {
                     builder1.setPositiveButton("Yes", new DialogInterface.OnClickListener() {
 
                         public void onClick(DialogInterface dialog, int id) {
-                            new PrefsHelper();
                             // Marks a recapture as in progress so onActivityResult can tell it
                             // apart from the normal path.
                             PrefsHelper.setValue(1);

@@ -25,8 +25,6 @@ import java.io.FileNotFoundException;
 import java.io.FileWriter;
 import java.io.IOException;
 import java.security.NoSuchAlgorithmException;
-import java.util.ArrayList;
-import java.util.HashMap;
 
 import javax.net.ssl.SSLContext;
 
@@ -79,7 +77,6 @@ public class f_upload_new_structure extends WakefulIntentService {
         builder.setContentIntent(pintent);
         builder.setAutoCancel(false);
         builder.setOngoing(true);
-        getSystemService(Context.NOTIFICATION_SERVICE);
         NotificationManager notificationManager = (NotificationManager)sqlitewraper.appContext.getSystemService(Context.NOTIFICATION_SERVICE);
         // Channels only exist on API 26 and above; there the builder must carry the channel id or
         // the notification is not shown.
@@ -366,7 +363,7 @@ public class f_upload_new_structure extends WakefulIntentService {
      * serviceUrl with the given action. Returns the reply text, or null when any step fails.
      */
     public String postSoapRequest(JSONObject param, SoapObject request, String serviceUrl, String action) {
-        String requestXml = null;
+        String reply = null;
         try {
             // Failures in this setup step are only printed; the request is still attempted
             // afterwards.
@@ -395,11 +392,11 @@ public class f_upload_new_structure extends WakefulIntentService {
             transport.debug = true;
             transport.call(action, envelope);
             SoapPrimitive soapres = (SoapPrimitive) envelope.getResponse();
-            requestXml = soapres.toString();
-            JSONArray vals = new JSONArray(requestXml);
+            reply = soapres.toString();
+            JSONArray vals = new JSONArray(reply);
             int j = 0;
-            // Only reads the status; the result is unused, and a malformed reply makes requestXml
-            // be returned as it is after the catch.
+            // Only reads the status; the result is unused, and a malformed reply is still
+            // returned as it is after the catch.
             while (j < vals.length()) {
                 String status = vals.getJSONObject(0).getString("status");
                 j++;
@@ -408,7 +405,7 @@ public class f_upload_new_structure extends WakefulIntentService {
             e4.printStackTrace();
             writeLog("uploadweb4", "uploadweb4   " + e4.toString());
         }
-        return requestXml;
+        return reply;
     }
 
     /**
@@ -432,11 +429,6 @@ public class f_upload_new_structure extends WakefulIntentService {
 
     public f_upload_new_structure() {
         super("fupload_off_easyform");
-        new HashMap<>();
-        new ArrayList<>();
-        new JSONArray();
-        new ArrayList<>();
-        new JSONArray();
     }
 
     static {

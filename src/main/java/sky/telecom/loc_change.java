@@ -30,7 +30,7 @@ public class loc_change extends WakefulIntentService {
       try {
          this.database = sqlitewraper.getDatabase();
          Bundle extras = intent.getExtras();
-         this.location = (Location)extras.getParcelable("loc");
+         this.location = extras.getParcelable("loc");
          String cell = extras.getString("address");
          if(this.location != null) {
             this.database = sqlitewraper.getDatabase();
@@ -115,12 +115,12 @@ public class loc_change extends WakefulIntentService {
          values.put("wait_time",crunt_time);
          values.put("wait_time_s",crunt_time_s);
          this.database = sqlitewraper.getDatabase();
-         this.database.insert("location_log", (String)null, values);
+         this.database.insert("location_log", null, values);
          Intent ginent1 = new Intent(sqlitewraper.appContext, location_server.class);
          // Starts the location_server work after each stored row, as the other inserts below do.
          sendWakefulWork(sqlitewraper.appContext, ginent1);
       } else {
-         Cursor cursor1 = this.database.rawQuery("SELECT _id,lat,lon,address,accuracy,date,date_s,wait_time_s,wait_time  FROM  location_log  WHERE   _id = (SELECT MAX(_id) FROM location_log);", (String[])null);
+         Cursor cursor1 = this.database.rawQuery("SELECT _id,lat,lon,address,accuracy,date,date_s,wait_time_s,wait_time  FROM  location_log  WHERE   _id = (SELECT MAX(_id) FROM location_log);", null);
          cursor1.moveToFirst();
          int id = cursor1.getInt(0);
          String lat = cursor1.getString(1);
@@ -132,18 +132,16 @@ public class loc_change extends WakefulIntentService {
          String ti_wait = cursor1.getString(8);
          String ti_wait_s =cursor1.getString(7);
          cursor1.close();
-         String lastcell = cursor.getString(3);
+         String lastAccuracy = cursor.getString(3);
          String lastti = cursor.getString(4);
          Float accracy = Float.valueOf(accuracy);
-         // Column 3 of the first cursor is accuracy, so accre is the previous fix's accuracy,
-         // despite the name lastcell.
-         Float accre = Float.valueOf(lastcell);
+         Float accre = Float.valueOf(lastAccuracy);
          Float lasti = Float.valueOf(this.lastTime.toString()).floatValue();
          Float lastt = Float.valueOf(lastti).floatValue();
          // 2.16E7 ms is 6 hours. Float has about 7 digits of precision, so epoch milliseconds lose
          // detail here; gaps near the threshold are only approximate.
          if(Float.valueOf(this.lastTime.toString()) - Float.valueOf(lastti) > 2.16E7F || accre / 4.0F > accracy) {
-            String cellid = this.reverseGeocode(Double.valueOf((double)latt), Double.valueOf((double)lonn));
+            String cellid = this.reverseGeocode(latt, lonn);
             ContentValues values2 = new ContentValues();
             values2.put("cellid", cellid);
             values2.put("lat", String.valueOf(latt));
@@ -158,7 +156,7 @@ public class loc_change extends WakefulIntentService {
             values2.put("wait_time",crunt_time);
             values2.put("wait_time_s",crunt_time_s);
             this.database = sqlitewraper.getDatabase();
-            this.database.insert("location_log", (String)null, values2);
+            this.database.insert("location_log", null, values2);
             sendWakefulWork(sqlitewraper.appContext, new Intent(sqlitewraper.appContext, location_server.class));
             System.out.print("out");
          } else {
@@ -167,10 +165,10 @@ public class loc_change extends WakefulIntentService {
             String ad = cursor.getString(2);
             String a2 = cursor.getString(3);
             double lat1 = Double.parseDouble(l1);
-            double latNew = (double)latt;
+            double latNew = latt;
             Double latDiff = this.toRadians(lat1 - latNew);
             double lon1 = Double.parseDouble(l2);
-            double lonNew = (double)lonn;
+            double lonNew = lonn;
             Double lonDiff = this.toRadians(lon1 - lonNew);
             // haversine distance between the last stored point and the new one
             Double haversine = Double.valueOf(Math.sin(latDiff.doubleValue() / 2.0D) * Math.sin(latDiff.doubleValue() / 2.0D) + Math.cos(this.toRadians(Double.parseDouble(l1))) * Math.cos(this.toRadians(latNew)) * Math.sin(lonDiff.doubleValue() / 2.0D) * Math.sin(lonDiff.doubleValue() / 2.0D));
@@ -199,7 +197,7 @@ public class loc_change extends WakefulIntentService {
                // other insert paths reset it to the current time.
                values3.put("wait_time",ti_wait);
                values3.put("wait_time_s",ti_wait_s);
-               this.database.insert("location_log", (String)null, values3);
+               this.database.insert("location_log", null, values3);
                sendWakefulWork(sqlitewraper.appContext, new Intent(sqlitewraper.appContext, location_server.class));
             }
 
