@@ -385,7 +385,6 @@ public class f_upload_new_structure extends WakefulIntentService {
             SoapSerializationEnvelope envelope = new SoapSerializationEnvelope(SoapSerializationEnvelope.VER11);
             envelope.dotNet = true;
             envelope.setOutputSoapObject(request);
-            envelope.bodyOut = request;
             Log.d("ENVELOPE", "Coming3");
             // 300000 ms, that is a 5 minute timeout per request.
             HttpTransportSE transport = new HttpTransportSE(serviceUrl, 300000);
